@@ -1,0 +1,23 @@
+// Stand-in for what the platform's operation events hold: the operation key and the bills.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public abstract class OperationArgs {
+
+    private final String operationKey;
+    private final DynamicObject[] dataEntities;
+
+    protected OperationArgs(String operationKey, DynamicObject[] dataEntities) {
+        this.operationKey = operationKey;
+        this.dataEntities = dataEntities;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public DynamicObject[] getDataEntities() {
+        return dataEntities;
+    }
+}
