@@ -144,6 +144,9 @@ public class MarketCostApplySaveOp extends OCMEMBillOppPlugin implements MarketC
                     }
                 }
                 DynamicObject entryWriteOffId = eachEntry.getDynamicObject("entrywriteoff");
+                if (entryWriteOffId == null) {
+                    throw new KDBizException(String.format(ResManager.loadKDString("%1$s：单据体行类型未填写，请检查", "MarketCostApplySaveOp_24", "occ-ocmem-opplugin", new Object[0]), billno));
+                }
                 String typeSign = entryWriteOffId.getString("typesign");
                 // The messages treat typesign A as cash rows, which need a positive amount. They
                 // treat B as material rows, which need item info, a base unit, and a positive qty

@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -179,6 +180,10 @@ public class MarketCostApplySubmitOp extends OCMEMBillOppPlugin implements Marke
                 }
                 //行类型
                 DynamicObject entryWriteOffId=eachEntry.getDynamicObject("entrywriteoff");
+                if(entryWriteOffId==null){
+                    throw new KDBizException(String.format(ResManager.loadKDString("%1$s：单据体行类型未填写，请检查","MarketCostApplySubmitOp_28", "occ-ocmem-opplugin", new Object[0]),
+                            billno));
+                }
                 // Every row needs a row type. "A" rows need a positive amount. "B" rows need
                 // product, base unit, positive quantity and positive price. Any other sign gets no
                 // row-level check here.
@@ -228,6 +233,8 @@ public class MarketCostApplySubmitOp extends OCMEMBillOppPlugin implements Marke
      */
     private void submitCheck(BeforeOperationArgs e) {
         DynamicObject[] infos = e.getDataEntities();
+        // 预算池编码 ==》 本次提交已占用的金额
+        HashMap<String, BigDecimal> occupiedAmount = new HashMap<>();
         for (DynamicObject info : infos) {
             long currencyId = DynamicObjectUtils.getPkValue(info, "currency");
             long budgetYearId = DynamicObjectUtils.getPkValue(info, "budgetyear");
@@ -273,10 +280,11 @@ public class MarketCostApplySubmitOp extends OCMEMBillOppPlugin implements Marke
                     eachEntry.set("rowbudget",availableamount);
                     eachEntry.set("balancenumber",getAvailableAmount.getString("number"));
 
-                    BigDecimal totalamount = eachEntry.getBigDecimal("amount");
+                    BigDecimal totalamount = BigDecimalUtil.addObject(eachEntry.getBigDecimal("amount"), occupiedAmount.get(getAvailableAmount.getString("number")));
+                    occupiedAmount.put(getAvailableAmount.getString("number"), totalamount);
                     // Equal amounts pass: with an available 100, an amount of 100 is accepted and
-                    // 100.01 is rejected. Each row is compared alone against the whole available
-                    // amount. Rows that hit the same balance are not summed at this point.
+                    // 100.01 is rejected. Rows of this submit that hit the same balance are summed
+                    // before the comparison, as the deduction later takes them all.
                     if (availableamount.compareTo(totalamount) < 0) {
                         throw new KDBizException(String.format(ResManager.loadKDString("%1$s：余额为 %2$s", "MarketCostApplySubmitOp_27", "occ-ocmem-opplugin", new Object[0])
                                 , info.getString("billno"), availableamount));

@@ -2,6 +2,7 @@ package kd.occ.ocmem.opplugin.cost.reimburse;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -133,7 +134,7 @@ public class MarketCostReimburseAuditOp extends OCMEMBillOppPlugin {
                 // Keeps the first entry on a duplicate id instead of failing the collect.
                 Map<Long, DynamicObject> detailMap = sourceDetailList.stream().collect(Collectors.toMap(a -> DynamicObjectUtils.getPkValue(a), a -> a, (k1, k2) -> k1));
                 //已退案金额总额
-                BigDecimal refundAmountSum = BigDecimal.ZERO;
+                BigDecimal refundAmountSum = applyBill.getBigDecimal("totalrefundamount");
                 //本次报销总金额
                 BigDecimal amtApprovedSum = BigDecimal.ZERO;
                 for (DynamicObject rdetail : reimburseDetail) {
@@ -153,8 +154,8 @@ public class MarketCostReimburseAuditOp extends OCMEMBillOppPlugin {
                     sourceEntry.set("amtapproved", totalAmtApproved);
                     //累计未报销金额=申请金额-累计报销金额
                     sourceEntry.set("amtunapproved", BigDecimalUtil.subtractObject(sourceEntry.getBigDecimal("amount"), sourceEntry.getBigDecimal("amtapproved")));
-                    //已退案金额的合计金额=累加分录品项累计报销金额总额
-                    refundAmountSum = refundAmountSum.add(sourceEntry.getBigDecimal("amtapproved"));
+                    //已退案金额的合计金额=已退案金额总额+分录品项本次报销金额
+                    refundAmountSum = refundAmountSum.add(rdetail.getBigDecimal("amtapproved"));
                     //本次报销总金额=累加分录品项本次报销金额
                     amtApprovedSum = amtApprovedSum.add(rdetail.getBigDecimal("amtapproved"));
                 }
@@ -224,7 +225,8 @@ public class MarketCostReimburseAuditOp extends OCMEMBillOppPlugin {
         if (CommonUtils.isNull(dataEntities)) {
             return;
         }
-        List<DynamicObject> updateBudgetCostList = new ArrayList<>(dataEntities.length);
+        // 按预算id保存，同一批次中多张报销单命中同一预算时累加到同一对象上
+        Map<Object, DynamicObject> updateBudgetCostMap = new LinkedHashMap<>(dataEntities.length);
         for (DynamicObject billDynObj : dataEntities) {
             //预算年份
             DynamicObject budgetYear = billDynObj.getDynamicObject("budgetyear");
@@ -261,14 +263,15 @@ public class MarketCostReimburseAuditOp extends OCMEMBillOppPlugin {
                 // If no budget record matches the dimensions, the approved sum is not recorded
                 // anywhere.
                 if (budgetCostDynObj != null) {
+                    budgetCostDynObj = updateBudgetCostMap.getOrDefault(budgetCostDynObj.getPkValue(), budgetCostDynObj);
                     //更新预算费用的已核批金额
                     budgetCostDynObj.set("writeoffamt", budgetCostDynObj.getBigDecimal("writeoffamt").add(sumAmtApproved));
-                    updateBudgetCostList.add(budgetCostDynObj);
+                    updateBudgetCostMap.put(budgetCostDynObj.getPkValue(), budgetCostDynObj);
                 }
             }
         }
         //批量保存
-        SaveServiceHelper.save(updateBudgetCostList.toArray(new DynamicObject[updateBudgetCostList.size()]));
+        SaveServiceHelper.save(updateBudgetCostMap.values().toArray(new DynamicObject[updateBudgetCostMap.size()]));
     }
 
 }

@@ -335,7 +335,13 @@ public class MarketCostReimburseOp extends OCMEMBillOppPlugin {
 					
 					// 加载借款单
 					DynamicObject borrow = BusinessDataServiceHelper.loadSingle(entry.getDynamicObject("borrow").getPkValue(), "er_dailyloanbill");
-					borrow.set("usedamount", BigDecimalUtil.addObject(borrow.get("usedamount"), entry.get("brwamt")));
+					// 同一借款单的多行冲销累加到本单已加载的借款单上
+					for (int k = 0; k < j; k++) {
+						if (saveObj[k].getPkValue().equals(borrow.getPkValue())) {
+							borrow = saveObj[k];
+						}
+					}
+					borrow.set("usedamount", BigDecimalUtil.addObject(borrow.get("usedamount"), entry.get("offsetamt")));
 					
 					// When usedamount exactly reaches approveamount, billstatus is set to "I". Any
 					// amount above approveamount leaves the status unchanged.

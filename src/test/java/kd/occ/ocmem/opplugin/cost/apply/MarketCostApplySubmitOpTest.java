@@ -50,6 +50,7 @@ class MarketCostApplySubmitOpTest extends PluginTestBase {
         assertTrue(refusal("submit", apply(cashRow(300, expenseType)), new MarketCostApplySubmitOp()).contains("余额不存在"));
         DynamicObject balance = balance("YS-1", DEPT, null, expenseType, 250);
         assertEquals("MCA-1：余额为 250", refusal("submit", apply(cashRow(300, expenseType)), new MarketCostApplySubmitOp()));
+        assertEquals("MCA-1：余额为 250", refusal("submit", apply(cashRow(200, expenseType), cashRow(100, expenseType)), new MarketCostApplySubmitOp()));
         assertEquals(0, new BigDecimal("250").compareTo(available(balance)));
     }
 

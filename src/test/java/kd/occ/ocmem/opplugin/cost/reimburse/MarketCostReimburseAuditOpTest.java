@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.occ.ocmem.opplugin.cost.PluginTestBase;
 
 class MarketCostReimburseAuditOpTest extends PluginTestBase {
@@ -23,12 +24,13 @@ class MarketCostReimburseAuditOpTest extends PluginTestBase {
         assertEquals(0, new BigDecimal(expected).compareTo(obj.getBigDecimal(field)), field);
     }
 
-    private static DynamicObject audit(DynamicObject bill) {
-        bill.set("currency", CURRENCY);
-        bill.set("costdept", DEPT);
-        bill.set("budgetyear", YEAR);
-        assertEquals(List.of(), run("audit", bill, new MarketCostReimburseAuditOp()));
-        return bill;
+    private static void audit(DynamicObject... bills) {
+        for (DynamicObject bill : bills) {
+            bill.set("currency", CURRENCY);
+            bill.set("costdept", DEPT);
+            bill.set("budgetyear", YEAR);
+        }
+        assertEquals(List.of(), OperationServiceHelper.executeOperate("audit", bills, new MarketCostReimburseAuditOp()));
     }
 
     @Test
@@ -84,5 +86,28 @@ class MarketCostReimburseAuditOpTest extends PluginTestBase {
         assertAmount("150", load(account), "balance");
         assertAmount("150", load(firstBalance), "writeoffamt");
         assertAmount("30", load(secondBalance), "writeoffamt");
+    }
+
+    @Test
+    void totalsAddUpOverApplicationRowsAndOverTheBillsOfOneBatch() {
+        DynamicObject applyBill = apply(cashRow(1000, null), cashRow(1000, null));
+        applyBill.set("totalamount", new BigDecimal("2000"));
+        store(applyBill);
+        DynamicObject expenseType = expenseType(7L, "1");
+        DynamicObject balance = balance("YS-1", DEPT, null, expenseType, 1000);
+        DynamicObject[] bills = {reimburse("RB-1", applyBill, 400, 400), reimburse("RB-2", applyBill, 300, 300), reimburse("RB-3", applyBill, 200, 200)};
+        for (DynamicObject bill : bills) {
+            bill.getDynamicObjectCollection("entrys").get(0).set("rowexpensetype", expenseType);
+        }
+        for (int i = 1; i < bills.length; i++) {
+            bills[i].getDynamicObjectCollection("entrys").get(0).set("sourceentryid", applyBill.getDynamicObjectCollection("entryentity").get(1).getPkValue());
+        }
+        audit(bills[0]);
+        audit(bills[1], bills[2]);
+        DynamicObject apply = load(applyBill);
+        assertAmount("900", apply, "totalrefundamount");
+        assertAmount("900", apply, "totalamtapproved");
+        assertAmount("500", apply.getDynamicObjectCollection("entryentity").get(1), "amtapproved");
+        assertAmount("900", load(balance), "writeoffamt");
     }
 }

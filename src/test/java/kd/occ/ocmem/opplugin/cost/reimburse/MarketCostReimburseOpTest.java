@@ -85,7 +85,7 @@ class MarketCostReimburseOpTest extends PluginTestBase {
         DynamicObject open = store(obj("er_dailyloanbill", "usedamount", 0, "approveamount", 100, "billstatus", "G"));
         DynamicObject bill = reimburse("RB-1", storedApply(1000), 100, 100);
         bill.set("offsetborrow", rows(obj("ocmem_offsetborrow", "borrow", paidOff, "offsetamt", 40, "brwamt", 40),
-                obj("ocmem_offsetborrow", "borrow", open, "offsetamt", 60, "brwamt", 60)));
+                obj("ocmem_offsetborrow", "borrow", open, "offsetamt", 60, "brwamt", 100)));
         assertEquals(List.of(), run("audit", bill, new MarketCostReimburseOp()));
         assertEquals(0, new BigDecimal("100").compareTo(load(paidOff).getBigDecimal("usedamount")));
         assertEquals("I", load(paidOff).getString("billstatus"));
