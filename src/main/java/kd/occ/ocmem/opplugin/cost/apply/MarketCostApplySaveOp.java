@@ -200,30 +200,30 @@ public class MarketCostApplySaveOp extends OCMEMBillOppPlugin implements MarketC
     protected void checkEmpty(BeforeOperationArgs args) {
         DynamicObject[] infos = args.getDataEntities();
         StringBuilder msg = new StringBuilder();
-        boolean bool;
+        boolean hasEntryProperty;
         DynamicObjectCollection entrys;
         for (int i = 0; i < infos.length; i++) {
             msg = new StringBuilder();
             // The activity type's primary key selects the bill configuration whose billconfigentry
             // rows drive the checks below.
             long activityTypeId = DynamicObjectUtils.getPkValue(infos[i].getDynamicObject("activitytype"));
-            DynamicObject expensetype = CostBillServiceHelper.getBillConfigByActivityType(activityTypeId);
+            DynamicObject billConfig = CostBillServiceHelper.getBillConfigByActivityType(activityTypeId);
             // With no bill configuration for the activity type, no entry field or date checks run
             // for this bill.
-            if (expensetype != null) {
+            if (billConfig != null) {
                 // If entryentity is not a property of the loaded entity type, the entries were not
                 // prepared. They are then reloaded by primary key with only the entry id and the
                 // configured field numbers.
-                bool = infos[i].getDataEntityType().getProperties().containsKey("entryentity");
-                DynamicObjectCollection billconfigentrys = expensetype.getDynamicObjectCollection("billconfigentry");
-                if (!bool) {
+                hasEntryProperty = infos[i].getDataEntityType().getProperties().containsKey("entryentity");
+                DynamicObjectCollection billconfigentrys = billConfig.getDynamicObjectCollection("billconfigentry");
+                if (!hasEntryProperty) {
                     // 分录未加载时按单据配置的字段重新加载
-                    StringBuilder sql = new StringBuilder("entryentity,entryentity.id");
+                    StringBuilder selector = new StringBuilder("entryentity,entryentity.id");
                     for (DynamicObject billconfigentry : billconfigentrys) {
-                        sql.append(",entryentity.").append(billconfigentry.getDynamicObject("fieldname").getString("number"));
+                        selector.append(",entryentity.").append(billconfigentry.getDynamicObject("fieldname").getString("number"));
                     }
-                    DynamicObject e = BusinessDataServiceHelper.loadSingle(infos[i].getPkValue(), infos[i].getDataEntityType().getName(), sql.toString());
-                    entrys = e.getDynamicObjectCollection("entryentity");
+                    DynamicObject loadedBill = BusinessDataServiceHelper.loadSingle(infos[i].getPkValue(), infos[i].getDataEntityType().getName(), selector.toString());
+                    entrys = loadedBill.getDynamicObjectCollection("entryentity");
                 } else {
                     entrys = infos[i].getDynamicObjectCollection("entryentity");
                 }
@@ -270,9 +270,9 @@ public class MarketCostApplySaveOp extends OCMEMBillOppPlugin implements MarketC
                             // The rewrite runs once for each hidden price configuration row.
                             // Repeating it gives the same values each time.
                             for (int j = 0; j < billconfigentrys.size(); j++) {
-                                DynamicObject e = (DynamicObject) billconfigentrys.get(j);
-                                DynamicObject fieldName2 = e.getDynamicObject("fieldname");
-                                if (fieldName2 == null || !"price".equals(fieldName2.getString("number")) || e.getBoolean("isdisplay")) {
+                                DynamicObject priceConfig = (DynamicObject) billconfigentrys.get(j);
+                                DynamicObject priceFieldName = priceConfig.getDynamicObject("fieldname");
+                                if (priceFieldName == null || !"price".equals(priceFieldName.getString("number")) || priceConfig.getBoolean("isdisplay")) {
                                     continue;
                                 }
                                 for (int t = 0; t < entrys.size(); t++) {
@@ -286,9 +286,9 @@ public class MarketCostApplySaveOp extends OCMEMBillOppPlugin implements MarketC
                         // When amount is configured as displayed, every row needs an amount above
                         // zero, whether or not it is marked required. A null amount fails too.
                         if ("amount".equalsIgnoreCase(fieldName.getString("number"))) {
-                            for (DynamicObject filed : billconfigentrys) {
-                                DynamicObject tempFieldName = filed.getDynamicObject("fieldname");
-                                if (tempFieldName == null || !"amount".equalsIgnoreCase(tempFieldName.getString("number")) || !filed.getBoolean("isdisplay")) {
+                            for (DynamicObject amountConfig : billconfigentrys) {
+                                DynamicObject amountFieldName = amountConfig.getDynamicObject("fieldname");
+                                if (amountFieldName == null || !"amount".equalsIgnoreCase(amountFieldName.getString("number")) || !amountConfig.getBoolean("isdisplay")) {
                                     continue;
                                 }
                                 for (int j = 0; j < entrys.size(); j++) {

@@ -247,7 +247,7 @@ public class MarketCostApplySubmitOp extends OCMEMBillOppPlugin implements Marke
                 // to the next.
                 long orgId = DynamicObjectUtils.getPkValue(info, "costdept");
                 long channelId = DynamicObjectUtils.getPkValue(info, "orderchannel");
-                long expensetTypeId = DynamicObjectUtils.getPkValue(expensetype);
+                long expenseTypeId = DynamicObjectUtils.getPkValue(expensetype);
                 //费用类型是否启用预算
                 boolean isBudget = CostAppFormHelper.ifBudget(expensetype);
                 // Rows whose expense type has no budget control skip both the balance check and
@@ -268,20 +268,20 @@ public class MarketCostApplySubmitOp extends OCMEMBillOppPlugin implements Marke
                         channelId = 0;
                     }
 
-                    DynamicObject getAvailableAmount = BudgetCostsServiceImpl.queryBudgetCostsInfo(orgId, channelId, currencyId, expensetTypeId, budgetYearId);
-                    if (getAvailableAmount == null) {
+                    DynamicObject budgetBalance = BudgetCostsServiceImpl.queryBudgetCostsInfo(orgId, channelId, currencyId, expenseTypeId, budgetYearId);
+                    if (budgetBalance == null) {
                         // The row is marked with a zero balance before the whole submit is
                         // rejected.
                         eachEntry.set("rowbudget",BigDecimal.ZERO);
                         throw new KDBizException(String.format(ResManager.loadKDString("%1$s：余额不存在，请联系财务创建预算后再提交","MarketCostApplySubmitOp_26", "occ-ocmem-opplugin", new Object[0]),
                                 info.getString("billno")));
                     }
-                    BigDecimal availableamount = getAvailableAmount.getBigDecimal("availableamount");
+                    BigDecimal availableamount = budgetBalance.getBigDecimal("availableamount");
                     eachEntry.set("rowbudget",availableamount);
-                    eachEntry.set("balancenumber",getAvailableAmount.getString("number"));
+                    eachEntry.set("balancenumber",budgetBalance.getString("number"));
 
-                    BigDecimal totalamount = BigDecimalUtil.addObject(eachEntry.getBigDecimal("amount"), occupiedAmount.get(getAvailableAmount.getString("number")));
-                    occupiedAmount.put(getAvailableAmount.getString("number"), totalamount);
+                    BigDecimal totalamount = BigDecimalUtil.addObject(eachEntry.getBigDecimal("amount"), occupiedAmount.get(budgetBalance.getString("number")));
+                    occupiedAmount.put(budgetBalance.getString("number"), totalamount);
                     // Equal amounts pass: with an available 100, an amount of 100 is accepted and
                     // 100.01 is rejected. Rows of this submit that hit the same balance are summed
                     // before the comparison, as the deduction later takes them all.
@@ -330,8 +330,8 @@ public class MarketCostApplySubmitOp extends OCMEMBillOppPlugin implements Marke
 
                     // The balance record is found by the number saved in submitCheck. If none is
                     // found, the id stays unset on the object passed to occupyBudgetCosts.
-                    QFilter Filter = new QFilter("number", "=", eachEntry.getString("balancenumber"));
-                    DynamicObject[] queryObjects = BusinessDataServiceHelper.load("ocdbd_budgetbalance", "id", new QFilter[]{Filter});
+                    QFilter filter = new QFilter("number", "=", eachEntry.getString("balancenumber"));
+                    DynamicObject[] queryObjects = BusinessDataServiceHelper.load("ocdbd_budgetbalance", "id", new QFilter[]{filter});
                     if (queryObjects != null && queryObjects.length > 0) {
                         anewBudgetCost.setId(queryObjects[0].getLong("id"));
                     }
@@ -353,26 +353,26 @@ public class MarketCostApplySubmitOp extends OCMEMBillOppPlugin implements Marke
         for (int i = 0; i < infos.length; i++) {
             StringBuilder msg = new StringBuilder();
             long activityTypeId = DynamicObjectUtils.getPkValue(infos[i].getDynamicObject("activitytype"));
-            DynamicObject expensetype = CostBillServiceHelper.getBillConfigByActivityType(activityTypeId);
-            if (expensetype != null) {
+            DynamicObject billConfig = CostBillServiceHelper.getBillConfigByActivityType(activityTypeId);
+            if (billConfig != null) {
                 // If the entity type has no row property, the rows are loaded from the database by
                 // primary key. Only the id and the fields named in the bill configuration are
                 // loaded.
-                boolean bool = infos[i].getDataEntityType().getProperties().containsKey("entryentity");
-                DynamicObjectCollection billconfigentrys = expensetype.getDynamicObjectCollection("billconfigentry");
+                boolean hasEntryProperty = infos[i].getDataEntityType().getProperties().containsKey("entryentity");
+                DynamicObjectCollection billconfigentrys = billConfig.getDynamicObjectCollection("billconfigentry");
                 DynamicObjectCollection entrys;
-                if (!bool) {
-                    StringBuilder sql = new StringBuilder();
-                    sql.append("entryentity,entryentity.id");
+                if (!hasEntryProperty) {
+                    StringBuilder selector = new StringBuilder();
+                    selector.append("entryentity,entryentity.id");
                     for (DynamicObject billconfigentry : billconfigentrys) {
                         // The select list looks like
                         // "entryentity,entryentity.id,entryentity.qty,…", one entry per configured
                         // field.
-                        sql.append(',').append("entryentity.").append(billconfigentry.getDynamicObject("fieldname").getString("number"));
+                        selector.append(',').append("entryentity.").append(billconfigentry.getDynamicObject("fieldname").getString("number"));
                     }
-                    DynamicObject e = BusinessDataServiceHelper
-                            .loadSingle(infos[i].getPkValue(), infos[i].getDataEntityType().getName(), sql.toString());
-                    entrys = e.getDynamicObjectCollection("entryentity");
+                    DynamicObject loadedBill = BusinessDataServiceHelper
+                            .loadSingle(infos[i].getPkValue(), infos[i].getDataEntityType().getName(), selector.toString());
+                    entrys = loadedBill.getDynamicObjectCollection("entryentity");
                 } else {
                     entrys = infos[i].getDynamicObjectCollection("entryentity");
                 }
@@ -420,10 +420,10 @@ public class MarketCostApplySubmitOp extends OCMEMBillOppPlugin implements Marke
                             // amtunapproved is then amount minus amtapproved.
                             if(billconfigentry.getBoolean("isdisplay")){
                                 for (int j = 0; j < billconfigentrys.size(); j++) {
-                                    DynamicObject e = billconfigentrys.get(j);
-                                    DynamicObject fieldName2 = e.getDynamicObject("fieldname");
-                                    if (fieldName2 != null && "price".equals(fieldName2.getString("number"))) {
-                                        if(!e.getBoolean("isdisplay")){
+                                    DynamicObject priceConfig = billconfigentrys.get(j);
+                                    DynamicObject priceFieldName = priceConfig.getDynamicObject("fieldname");
+                                    if (priceFieldName != null && "price".equals(priceFieldName.getString("number"))) {
+                                        if(!priceConfig.getBoolean("isdisplay")){
                                             for (int t = 0; t < entrys.size(); t++) {
                                                 DynamicObject entry = entrys.get(t);
                                                 entry.set("price", entry.get("costprice"));
@@ -439,11 +439,11 @@ public class MarketCostApplySubmitOp extends OCMEMBillOppPlugin implements Marke
                         // must be present and greater than zero. This holds whether or not the
                         // field is marked required.
                         if ("amount".equalsIgnoreCase(fieldName.getString("number"))) {
-                            for (DynamicObject filed : billconfigentrys) {
-                                DynamicObject tempFieldName = filed.getDynamicObject("fieldname");
-                                if (tempFieldName != null) {
-                                    if ("amount".equalsIgnoreCase(tempFieldName.getString("number"))) {
-                                        if (filed.getBoolean("isdisplay")) {
+                            for (DynamicObject amountConfig : billconfigentrys) {
+                                DynamicObject amountFieldName = amountConfig.getDynamicObject("fieldname");
+                                if (amountFieldName != null) {
+                                    if ("amount".equalsIgnoreCase(amountFieldName.getString("number"))) {
+                                        if (amountConfig.getBoolean("isdisplay")) {
                                             for (int j = 0; j < entrys.size(); j++) {
                                                 DynamicObject entry = entrys.get(j);
                                                 BigDecimal amount = entry.getBigDecimal("amount");
