@@ -134,10 +134,10 @@ public class MarketCostApplySaveOp extends OCMEMBillOppPlugin implements MarketC
             }
             // 物料，辅助属性，行类型必填
             for (DynamicObject eachEntry : entryCollection) {
-                Object material = eachEntry.getDynamicObject("material");
+                DynamicObject material = eachEntry.getDynamicObject("material");
                 // An auxiliary property is demanded only when the row's material has isuseauxpty
                 // set.
-                if (material != null && ((DynamicObject) material).getBoolean("isuseauxpty")) {
+                if (material != null && material.getBoolean("isuseauxpty")) {
                     Object auxptyId = eachEntry.getDynamicObject("auxptyid");
                     if (auxptyId == null) {
                         throw new KDBizException(String.format(ResManager.loadKDString("%1$s：单据体辅助属性未填写，请检查", "MarketCostApplySaveOp_18", "occ-ocmem-opplugin", new Object[0]), billno));
@@ -237,13 +237,13 @@ public class MarketCostApplySaveOp extends OCMEMBillOppPlugin implements MarketC
                         }
                         if (billconfigentry.getBoolean("isrequired")) {
                             for (int j = 0; j < entrys.size(); j++) {
-                                DynamicObject entry = (DynamicObject) entrys.get(j);
+                                DynamicObject entry = entrys.get(j);
                                 // Fields listed in key_words are never checked here, even when the
                                 // bill configuration marks them required.
                                 if (!Arrays.asList(key_words).contains(fieldName.getString("number"))) {
                                     Object fieldObj = entry.get(fieldName.getString("number"));
                                     if (null != fieldObj) {
-                                        if (fieldObj instanceof java.math.BigDecimal) {
+                                        if (fieldObj instanceof BigDecimal) {
                                             // A required decimal counts as missing when it is zero
                                             // or negative. The one exception is originalamt, which
                                             // may be zero or below.
@@ -270,13 +270,13 @@ public class MarketCostApplySaveOp extends OCMEMBillOppPlugin implements MarketC
                             // The rewrite runs once for each hidden price configuration row.
                             // Repeating it gives the same values each time.
                             for (int j = 0; j < billconfigentrys.size(); j++) {
-                                DynamicObject priceConfig = (DynamicObject) billconfigentrys.get(j);
+                                DynamicObject priceConfig = billconfigentrys.get(j);
                                 DynamicObject priceFieldName = priceConfig.getDynamicObject("fieldname");
                                 if (priceFieldName == null || !"price".equals(priceFieldName.getString("number")) || priceConfig.getBoolean("isdisplay")) {
                                     continue;
                                 }
                                 for (int t = 0; t < entrys.size(); t++) {
-                                    DynamicObject entry = (DynamicObject) entrys.get(t);
+                                    DynamicObject entry = entrys.get(t);
                                     entry.set("price", entry.get("costprice"));
                                     entry.set("amount", BigDecimalUtil.multiplyObject(entry.get("qty"), entry.get("price"), 10));
                                     entry.set("amtunapproved", BigDecimalUtil.subtractObject(entry.get("amount"), entry.get("amtapproved")));
@@ -292,7 +292,7 @@ public class MarketCostApplySaveOp extends OCMEMBillOppPlugin implements MarketC
                                     continue;
                                 }
                                 for (int j = 0; j < entrys.size(); j++) {
-                                    final DynamicObject entry = (DynamicObject) entrys.get(j);
+                                    final DynamicObject entry = entrys.get(j);
                                     BigDecimal amount = entry.getBigDecimal("amount");
                                     if (null == amount || BigDecimal.ZERO.compareTo(amount) >= 0) {
                                         msg.append(String.format(ResManager.loadKDString("第%1$s行【申请金额】必须大于0。", "MarketCostApplySaveOp_13", "occ-ocmem-opplugin", new Object[0]), j + 1));
@@ -303,13 +303,12 @@ public class MarketCostApplySaveOp extends OCMEMBillOppPlugin implements MarketC
                     }
                     // Begin dates are moved to the start of their day and end dates to the end of
                     // theirs. A row that begins and ends on the same day therefore passes.
-                    Date sysDate = DateUtil.getDayFirst(new Date());
                     for (int j = 0; j < entrys.size(); j++) {
-                        Date beginDate = ((DynamicObject) entrys.get(j)).getDate("entrybegindate");
+                        Date beginDate = entrys.get(j).getDate("entrybegindate");
                         if (beginDate != null) {
                             beginDate = DateUtil.getDayFirst(beginDate);
                         }
-                        Date endDate = ((DynamicObject) entrys.get(j)).getDate("entryenddate");
+                        Date endDate = entrys.get(j).getDate("entryenddate");
                         if (endDate != null) {
                             endDate = DateUtil.getDayLast(endDate);
                         }

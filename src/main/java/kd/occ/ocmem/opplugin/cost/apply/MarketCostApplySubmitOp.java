@@ -168,10 +168,10 @@ public class MarketCostApplySubmitOp extends OCMEMBillOppPlugin implements Marke
                         billno));
             }
             for(DynamicObject eachEntry:entryCollection){
-                Object material=eachEntry.getDynamicObject("material");
+                DynamicObject material=eachEntry.getDynamicObject("material");
                 // Auxiliary property is required only when the chosen material uses auxiliary
                 // properties.
-                if(material!=null&& ((DynamicObject)material).getBoolean("isuseauxpty")){
+                if(material!=null&& material.getBoolean("isuseauxpty")){
                     Object auxptyId=eachEntry.getDynamicObject("auxptyid");
                     if(auxptyId==null){
                         throw new KDBizException(String.format(ResManager.loadKDString("%1$s：单据体辅助属性未填写，请检查","MarketCostApplySubmitOp_20", "occ-ocmem-opplugin", new Object[0]),
@@ -458,7 +458,6 @@ public class MarketCostApplySubmitOp extends OCMEMBillOppPlugin implements Marke
                             }
                         }
                     }
-                    DateUtil.getDayFirst(new Date());
                     for (int j = 0; j < entrys.size(); j++) {
                         Date beginDate = entrys.get(j).getDate("entrybegindate");
                         if(beginDate!=null){

@@ -152,23 +152,22 @@ public class MarketCostReimburseOp extends OCMEMBillOppPlugin {
 			}
 		}
 		
-		DynamicObject dynObj = dynamicObject;
-		if (dynObj.getDynamicObjectCollection("entrys") == null && dynObj.getDynamicObjectCollection("entrys").size() == 0) {
-			logger.info(dynObj.getString("billno") + " entrys is null.");
+		if (dynamicObject.getDynamicObjectCollection("entrys") == null && dynamicObject.getDynamicObjectCollection("entrys").size() == 0) {
+			logger.info(dynamicObject.getString("billno") + " entrys is null.");
 			return;
 		}
 		
-		DynamicObjectCollection entryColl = dynObj.getDynamicObjectCollection("entrys");
+		DynamicObjectCollection entryColl = dynamicObject.getDynamicObjectCollection("entrys");
 		if (entryColl == null || entryColl.size() < 1) {
-			logger.info(dynObj.getString("billno") + " entrys is empty.");
+			logger.info(dynamicObject.getString("billno") + " entrys is empty.");
 			return;
 		}
 		
 		// Only the first row's sourceid selects the apply bill, so every row is treated as coming
 		// from that one bill.
-		Object applyBillId = ((DynamicObject)entryColl.get(0)).get("sourceid");
+		Object applyBillId = entryColl.get(0).get("sourceid");
 		if (applyBillId == null || StringUtils.isEmpty(applyBillId.toString()) || "0".equals(applyBillId.toString())) {
-			logger.info(dynObj.getString("billno") + " applyBillId is null.");
+			logger.info(dynamicObject.getString("billno") + " applyBillId is null.");
 			return;
 		}
 		
@@ -188,18 +187,18 @@ public class MarketCostReimburseOp extends OCMEMBillOppPlugin {
 		QFilter filters = new QFilter("entrys.sourceid", "=", applyBillId);
 		// Rejected reimbursement bills do not use up the apply amount.
 		filters.and("billstatus", "!=", BizBillStatusEnum.AUDITNOPASS.getValue());
-		if(dynObj.getPkValue() != null) {
+		if(dynamicObject.getPkValue() != null) {
 			// The stored copy of this bill is excluded here, and its in-memory rows are added at
 			// line 196, so edited values count once and are not doubled.
-			filters.and("id", "!=", dynObj.getPkValue());
+			filters.and("id", "!=", dynamicObject.getPkValue());
 		}
 		
-		DynamicObject[] reimburseDyns = BusinessDataServiceHelper.load(dynObj.getDataEntityType().getName(), selector.toString(), filters.toArray());
+		DynamicObject[] reimburseDyns = BusinessDataServiceHelper.load(dynamicObject.getDataEntityType().getName(), selector.toString(), filters.toArray());
 		Map<String, BigDecimal> applyEntryValMap = new HashMap<>();
 		if (reimburseDyns == null || reimburseDyns.length == 0) {
-			logger.info(dynObj.getString("billno") + " reimbursopp is empty");
+			logger.info(dynamicObject.getString("billno") + " reimbursopp is empty");
 		} else {
-			logger.info(dynObj.getString("billno") + " reimbursopp is" + reimburseDyns.length);
+			logger.info(dynamicObject.getString("billno") + " reimbursopp is" + reimburseDyns.length);
 			
 			for(int t = 0; t < reimburseDyns.length; t++) {
 				DynamicObject dynInfo = reimburseDyns[t];
@@ -208,7 +207,7 @@ public class MarketCostReimburseOp extends OCMEMBillOppPlugin {
 		}
 		
 		// The bill being saved or submitted is counted with its current, unsaved values.
-		addEnryToMap(applyEntryValMap, dynObj);
+		addEnryToMap(applyEntryValMap, dynamicObject);
 		
 		// 查询出原申请单，核对申请单金额是否小于已生成报销单的核准金额
 		DynamicObject applyBill = BusinessDataServiceHelper.loadSingle(applyBillId, "ocmem_marketcost_apply");
@@ -257,11 +256,10 @@ public class MarketCostReimburseOp extends OCMEMBillOppPlugin {
 				BigDecimal amtapproved = entry.getBigDecimal("amtapproved") == null ? BigDecimal.ZERO : entry.getBigDecimal("amtapproved");
 				// 按申请单行累加已核准金额
 				String mapKey = applyentryid.toString();
-				BigDecimal applyEntryVal = amtapproved;
 				if(applyEntryValMap.get(mapKey) != null) {
-					applyEntryValMap.put(mapKey, BigDecimalUtil.addObject(applyEntryValMap.get(mapKey), applyEntryVal));
+					applyEntryValMap.put(mapKey, BigDecimalUtil.addObject(applyEntryValMap.get(mapKey), amtapproved));
 				} else {
-					applyEntryValMap.put(mapKey, applyEntryVal);
+					applyEntryValMap.put(mapKey, amtapproved);
 				}
 			}
 		}
