@@ -68,15 +68,15 @@ public class CostExecuteOp extends OCMEMBDOppPlugin {
 	 * Bills without a linked application entry are skipped. The flag is true only while some bill
 	 * of this type still references the entry.
 	 */
-	protected void updateApplyEntry(DynamicObject dnyInfo) {
-		if (dnyInfo.get("costapplyentry") != null) {
-			DynamicObject applayEntry = dnyInfo.getDynamicObject("costapplyentry");
-			QFilter[] qFilters = new QFilter[] {new QFilter("costapplyentry", "=", applayEntry.getPkValue()) };
-			boolean exists = QueryServiceHelper.exists(dnyInfo.getDynamicObjectType().getName(), qFilters);
+	protected void updateApplyEntry(DynamicObject dynInfo) {
+		if (dynInfo.get("costapplyentry") != null) {
+			DynamicObject applyEntry = dynInfo.getDynamicObject("costapplyentry");
+			QFilter[] qFilters = new QFilter[] {new QFilter("costapplyentry", "=", applyEntry.getPkValue()) };
+			boolean exists = QueryServiceHelper.exists(dynInfo.getDynamicObjectType().getName(), qFilters);
 			// Reloads the entry with only isexecuted selected before setting and saving it.
-			applayEntry = BusinessDataServiceHelper.loadSingle(applayEntry.getPkValue(), applayEntry.getDynamicObjectType().getName(), "isexecuted");
-			applayEntry.set("isexecuted", exists);
-			SaveServiceHelper.save(new DynamicObject[] {applayEntry });
+			applyEntry = BusinessDataServiceHelper.loadSingle(applyEntry.getPkValue(), applyEntry.getDynamicObjectType().getName(), "isexecuted");
+			applyEntry.set("isexecuted", exists);
+			SaveServiceHelper.save(new DynamicObject[] {applyEntry });
 		}
 	}
 

@@ -232,11 +232,11 @@ public class MarketCostReimburseAuditOp extends OCMEMBillOppPlugin {
             DynamicObject budgetYear = billDynObj.getDynamicObject("budgetyear");
             DynamicObjectCollection entryColl = billDynObj.getDynamicObjectCollection("entrys");
             //根据费用类型分组
-            Map<Long, List<DynamicObject>> hsMap = entryColl.stream().collect(Collectors.groupingBy(p -> p.getLong("rowexpensetype_id")));
+            Map<Long, List<DynamicObject>> expenseTypeEntryMap = entryColl.stream().collect(Collectors.groupingBy(p -> p.getLong("rowexpensetype_id")));
             // One currency applies to every expense type group of the bill.
             long currencyId = DynamicObjectUtils.getPkValue(billDynObj, "currency");
             //每个费用类型的核批报销金额之和大于0时，更新预算费用的已核批金额=已核批金额+核批报销金额之和
-            for (Map.Entry<Long, List<DynamicObject>> entry : hsMap.entrySet()) {
+            for (Map.Entry<Long, List<DynamicObject>> entry : expenseTypeEntryMap.entrySet()) {
                 BigDecimal sumAmtApproved = entry.getValue().stream().map(obj -> obj.getBigDecimal("amtapproved")).reduce(BigDecimal.ZERO, BigDecimal::add);
                 // Groups whose approved amounts net to zero or less are skipped. For example, 300
                 // and -300 leave the budget unchanged.

@@ -95,11 +95,11 @@ public class MarketCostReimburseOp extends OCMEMBillOppPlugin {
 		// 检查市场费用报销单金额之和 <= 市场费用申请单对应的申请金额
 		
 		// 检查本单报销金额 <= 申请单相应行 申请金额
-		DynamicObjectCollection entrys2 = dynamicObject.getDynamicObjectCollection("entrys");
+		DynamicObjectCollection entrys = dynamicObject.getDynamicObjectCollection("entrys");
 		// The first part collects every row error in msg and throws once at the end, so the user
 		// sees all failing rows together.
-		for (int i = 0; i < entrys2.size(); i++) {
-			DynamicObject eInfo = entrys2.get(i);
+		for (int i = 0; i < entrys.size(); i++) {
+			DynamicObject eInfo = entrys.get(i);
 			// A missing amount, or one under 0.01 either way, fails the row, and continue skips
 			// its apply-amount comparison.
 			if(eInfo.getBigDecimal("amount") == null
@@ -188,8 +188,8 @@ public class MarketCostReimburseOp extends OCMEMBillOppPlugin {
 		// Rejected reimbursement bills do not use up the apply amount.
 		filters.and("billstatus", "!=", BizBillStatusEnum.AUDITNOPASS.getValue());
 		if(dynamicObject.getPkValue() != null) {
-			// The stored copy of this bill is excluded here, and its in-memory rows are added at
-			// line 196, so edited values count once and are not doubled.
+			// The stored copy of this bill is excluded here, and its in-memory rows are added
+			// below, so edited values count once and are not doubled.
 			filters.and("id", "!=", dynamicObject.getPkValue());
 		}
 		
